@@ -223,8 +223,8 @@ public class CommonViewer extends Activity
       return false;
     }
     // A fling counts as a page turn only when the horizontal speed exceeds 500 px/s. A leftward
-    // travel of more than 50 px goes to the next page. Any other travel of less than 50 px,
-    // including a small leftward move, goes to the previous page.
+    // travel of more than 50 px goes to the next page, a rightward one of more than 50 px to the
+    // previous page; a shorter travel turns no page.
     float x = e1.getX();
     float x2 = e2.getX();
     float vx = Math.abs(velocityX);
@@ -235,7 +235,7 @@ public class CommonViewer extends Activity
         ResourceService.getInstance().currentPage++;
         this.executeJobPreview();
       }
-    } else if (x - x2 < 50 && vx > 500) {
+    } else if (x2 - x > 50 && vx > 500) {
       // fling right
       if (ResourceService.getInstance().currentPage > 1) {
         // Previous page

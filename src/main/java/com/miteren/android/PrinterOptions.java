@@ -112,6 +112,8 @@ public class PrinterOptions extends Activity implements View.OnClickListener,
         // 保存数据
         SharedPreferences.Editor editor = ptr.edit();
 
+        editor.putString("DEFAULT_COPY",
+                String.valueOf(ResourceService.getInstance().currentCopy));
         editor.putString("DEFAULT_COLOR",
                 ResourceService.getInstance().currentColor);
         editor.putString("DEFAULT_DUPLEX",
