@@ -343,9 +343,7 @@ public class CommonViewer extends Activity
             LayoutInflater inflater = this.getLayoutInflater();
             final View layout = inflater.inflate(R.layout.dialog_login,
                 (ViewGroup) this.findViewById(R.id.dialog_login));
-            new AlertDialog.Builder(this).setTitle(this.getString(R.string.dialogLogin)).setView(
-                layout).setPositiveButton(this.getString(R.string.btnLogin),
-                new DialogInterface.OnClickListener()
+            final DialogInterface.OnClickListener login = new DialogInterface.OnClickListener()
                 {
                   public void onClick(DialogInterface dialog, int whichButton)
                   {
@@ -375,7 +373,10 @@ public class CommonViewer extends Activity
                       }
                     }
                   }
-                }).setNegativeButton(this.getString(R.string.btnCancel),
+                };
+            final AlertDialog loginDialog = new AlertDialog.Builder(this).setTitle(
+                this.getString(R.string.dialogLogin)).setView(layout).setPositiveButton(
+                this.getString(R.string.btnLogin), login).setNegativeButton(this.getString(R.string.btnCancel),
                 new DialogInterface.OnClickListener()
                 {
                   public void onClick(DialogInterface dialog, int whichButton)
@@ -384,6 +385,16 @@ public class CommonViewer extends Activity
                     dialog.dismiss();
                   }
                 }).show();
+            // The builder's buttons always close the dialog; the login button leaves that to the
+            // login, so a failed one stays on screen with the server's reason.
+            loginDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+                new View.OnClickListener()
+                {
+                  public void onClick(View button)
+                  {
+                    login.onClick(loginDialog, AlertDialog.BUTTON_POSITIVE);
+                  }
+                });
           }
         }
       }
