@@ -124,7 +124,7 @@ public class PrinterSetupTest {
         result.findViewById(R.id.btnResultConfirm).performClick();
 
         assertEquals(Arrays.asList("Lab"), ResourceService.getInstance().printerDropdown);
-        assertEquals("127.0.0.1:8111", ResourceService.getInstance().getStrPrinterList().split(";")[1]);
+        assertEquals("127.0.0.1:8111", ResourceService.getInstance().printerList.get(0).hostName);
 
         server.stop();
         server = null;
