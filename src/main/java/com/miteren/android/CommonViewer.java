@@ -98,7 +98,7 @@ public class CommonViewer extends Activity
               Intent intent = new Intent();
               intent.setClass(CommonViewer.this, PrinterOptions.class);
               intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-              startActivity(intent);
+              startActivityForResult(intent, 0);
             }
           });
       builder.show();
@@ -114,7 +114,7 @@ public class CommonViewer extends Activity
 
   }
 
-  // Initializes the shared resources with the scaled screen size
+  // Initializes the shared resources with the screen size in pixels, once per process
   public void initialResource()
   {
     if (!ResourceService.getInstance().isInitialed) {
@@ -122,11 +122,6 @@ public class CommonViewer extends Activity
       this.getWindowManager().getDefaultDisplay().getMetrics(dm);
       int screenWidth = dm.widthPixels;
       int screenHeight = dm.heightPixels;
-      float density = dm.density;
-      // Multiplying by density truncates back to int. For example, 480x800 at density 1.5 gives
-      // 720x1200. This runs only once per process, while isInitialed is false.
-      screenWidth *= density;
-      screenHeight *= density;
       ResourceService.getInstance().initialResource(this, screenWidth, screenHeight);
     }
   }
@@ -139,25 +134,37 @@ public class CommonViewer extends Activity
       this.setCurrentPrinter();
 
       // currentJobIntent is non-null only when onCreate deferred a job because no printer existed.
-      // This path uploads and previews on the calling thread, and always previews page 1.
+      // This path uploads and previews on a worker thread, as executeJob does, and always previews
+      // page 1.
       if (ResourceService.getInstance().currentJobIntent != null) {
-        // Do upload
-        if (this.doUpload()) {
-          // Do preview
-          try {
-            byte[] bytes = HttpService.getInstance().doPreview(CommonViewer.this,
-                ResourceService.getInstance().getCurrentPrinter(),
-                ResourceService.getInstance().currentJob, 1);
-            this.drawPage(bytes);
-          } catch (IOException ioex) {
+        new Thread()
+        {
+          @Override
+          public void run()
+          {
+            try {
+              // Do upload
+              if (CommonViewer.this.doUpload()) {
+                // Do preview
+                try {
+                  byte[] bytes = HttpService.getInstance().doPreview(CommonViewer.this,
+                      ResourceService.getInstance().getCurrentPrinter(),
+                      ResourceService.getInstance().currentJob, 1);
+                  CommonViewer.this.drawPage(bytes);
+                } catch (IOException ioex) {
 
+                }
+              } else {
+                // pBar is created only by executeJob, executeJobPreview or doPrint. On the deferred
+                // path none of them may have run, so pBar can be null here; the catch below
+                // swallows that case.
+                pBar.cancel();
+              }
+            } catch (Exception ex) {
+
+            }
           }
-        } else {
-          // pBar is created only by executeJob, executeJobPreview or doPrint. On the deferred path
-          // none of them may have run, so pBar can be null here; the outer catch swallows that
-          // case.
-          pBar.cancel();
-        }
+        }.start();
       }
     } catch (Exception ex) {
 
@@ -545,9 +552,8 @@ public class CommonViewer extends Activity
         } else {
           // Disabled the print button, prevent the multiple print jobs
           Button btn = (Button) CommonViewer.this.findViewById(R.id.btnCommonPrinting);
-          // Clickable is turned off for the duration of the server check and upload. On the normal
-          // path it is restored afterwards, but the early return on a failed server check leaves
-          // the button unclickable.
+          // Clickable is turned off for the duration of the server check and upload, and restored
+          // afterwards, after a failed server check too.
           btn.setClickable(false);
 
           // Only support for one job
@@ -599,7 +605,7 @@ public class CommonViewer extends Activity
 
               });
 
-              return false;
+              res = false;
             } else {
               String result = HttpService.getInstance().doUpload(this, printer, currentJob);
               String message = CommonUtil.fetchResultMsg(CommonViewer.this, result);
@@ -643,7 +649,7 @@ public class CommonViewer extends Activity
         }
       }
       // The stream is closed only on this path. A null stream throws here, which the outer catch
-      // turns into false; the early return for a failed server check skips the close.
+      // turns into false.
       inputStream.close();
     } catch (Exception ex) {
       res = false;
@@ -845,13 +851,20 @@ public class CommonViewer extends Activity
     ResourceService.getInstance().currentJobIntent = null;
     ResourceService.getInstance().currentPage = 1;
     ResourceService.getInstance().totalPage = 1;
-    // Set the default preview image
-    try {
-      ((ImageView) CommonViewer.this.findViewById(R.id.commonPreview)).setImageDrawable(this.getResources().getDrawable(
-          R.drawable.img_preview));
-    } catch (Exception ex) {
+    // Set the default preview image, on the UI thread: the print polling thread calls this
+    runOnUiThread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        try {
+          ((ImageView) CommonViewer.this.findViewById(R.id.commonPreview)).setImageDrawable(CommonViewer.this.getResources().getDrawable(
+              R.drawable.img_preview));
+        } catch (Exception ex) {
 
-    }
+        }
+      }
+    });
 
   }
 }

@@ -29,12 +29,6 @@ public class MainClient extends Activity implements View.OnClickListener {
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screenWidth = dm.widthPixels; // 获取屏幕分辨率宽度
             int screenHeight = dm.heightPixels;
-            float density = dm.density; // 获取屏幕密度
-
-            // widthPixels is already in pixels, so multiplying by density scales it again; e.g.
-            // 720 px at density 2.0 becomes 1440.
-            screenWidth = (int) (screenWidth * density);
-            screenHeight = (int) (screenHeight * density);
 
             ResourceService.getInstance().initialResource(this, screenWidth, screenHeight);
         }

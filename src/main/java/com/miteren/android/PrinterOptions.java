@@ -181,12 +181,14 @@ public class PrinterOptions extends Activity implements View.OnClickListener,
 
         switch (v.getId()) {
             case R.id.btnSearchPrinter:
+                // The edits are kept first: drawData shows the stored values on return.
+                submitResource();
                 intent = new Intent();
                 intent.setClass(this, PrinterSearch.class);
                 this.startActivityForResult(intent, 0);
                 break;
 
-            // Settings reach ResourceService and storage only here or after a printer search;
+            // Settings reach ResourceService and storage only here or around a printer search;
             // leaving by Back skips submitResource for the text fields.
             case R.id.btnConfirmOptions:
                 submitResource();

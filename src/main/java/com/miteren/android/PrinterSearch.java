@@ -174,58 +174,70 @@ public class PrinterSearch extends Activity implements View.OnClickListener, Ada
 						
 						final String hostName = htName + ":" + portText;
 						
-						/* 获取服务器所挂载的打印机 */
-						int errorCode = HttpService.getInstance().fetchServerPrinter(htName, htPort, printerList);
+						final int serverPort = htPort;
+						new Thread() {
+							@Override
+							public void run() {
+								/* 获取服务器所挂载的打印机 */
+								final int errorCode = HttpService.getInstance().fetchServerPrinter(htName, serverPort, printerList);
 						
-						if(errorCode == 0) {
-							final CharSequence[] items = (CharSequence[])printerList.toArray(new CharSequence[printerList.size()]);
+								// Asked on this worker thread, the answer is shown on the UI thread
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if(errorCode == 0) {
+											final CharSequence[] items = (CharSequence[])printerList.toArray(new CharSequence[printerList.size()]);
 							
-							/* 弹出打印机列表提示信息 */
-							new AlertDialog.Builder(PrinterSearch.this)
-							.setTitle(getString(R.string.titleChooseDevice))
-							.setItems(items, new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									// which indexes items, built from printerList in the same
-									// order, so it selects the matching printer name.
-									String printerName = printerList.get(which);
-									ResourceService.getInstance().addPrinter(hostName, printerName);
+											/* 弹出打印机列表提示信息 */
+											new AlertDialog.Builder(PrinterSearch.this)
+											.setTitle(getString(R.string.titleChooseDevice))
+											.setItems(items, new DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(DialogInterface dialog, int which) {
+													// which indexes items, built from printerList in the same
+													// order, so it selects the matching printer name.
+													String printerName = printerList.get(which);
+													ResourceService.getInstance().addPrinter(hostName, printerName);
 									
-									/* 更新画面上的列表 */
-									Message message = Message.obtain();
-									message.arg1 = 0;
-									messageHandler.sendMessage(message);
-								}
-							})
-							.setNegativeButton(getString(R.string.btnCancel), new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();								
-								}
-							})
-							.show();
-						} else {
-							String tip;
+													/* 更新画面上的列表 */
+													Message message = Message.obtain();
+													message.arg1 = 0;
+													messageHandler.sendMessage(message);
+												}
+											})
+											.setNegativeButton(getString(R.string.btnCancel), new DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(DialogInterface dialog, int which) {
+													dialog.dismiss();								
+												}
+											})
+											.show();
+										} else {
+											String tip;
 							
-							if(errorCode == 2) {
-								tip = getString(R.string.info_noprinter);
-							} else {
-								tip = getString(R.string.info_hosterr);
-							}
+											if(errorCode == 2) {
+												tip = getString(R.string.info_noprinter);
+											} else {
+												tip = getString(R.string.info_hosterr);
+											}
 							
-							AlertDialog.Builder builder = new AlertDialog.Builder(PrinterSearch.this)
-							.setTitle(getString(R.string.dialogInfo))
-							.setMessage(tip)
-							.setCancelable(false)
-							.setPositiveButton(R.string.btnConfirm, new DialogInterface.OnClickListener() {
+											AlertDialog.Builder builder = new AlertDialog.Builder(PrinterSearch.this)
+											.setTitle(getString(R.string.dialogInfo))
+											.setMessage(tip)
+											.setCancelable(false)
+											.setPositiveButton(R.string.btnConfirm, new DialogInterface.OnClickListener() {
 								
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();
-								}
-							});
-							builder.show();
-						}
+												@Override
+												public void onClick(DialogInterface dialog, int which) {
+													dialog.dismiss();
+												}
+											});
+											builder.show();
+										}
+									}
+								});
+							}
+						}.start();
 					}
 				}
 			})

@@ -164,10 +164,16 @@ public class PrintJobsTest {
         assertEquals(withoutPrinter.getString(R.string.INF0001), TestSupport.alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PrinterOptions.class.getName(),
-                shadowOf(withoutPrinter).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult settings = shadowOf(withoutPrinter).getNextStartedActivityForResult();
+        assertEquals(PrinterOptions.class.getName(), settings.intent.getComponent().getClassName());
+        assertEquals("the settings answer back", 0, settings.requestCode);
 
         ResourceService.getInstance().addPrinter("127.0.0.1:" + server.port(), "Office");
+        ResourceService.getInstance().currentPrinter = "Office";
+        shadowOf(withoutPrinter).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        TestSupport.waitFor(() -> withoutPrinter.getString(R.string.ERR0004).equals(TestSupport.alertMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
         CommonViewer viewer = Robolectric.buildActivity(CommonViewer.class, share).setup().get();
         TestSupport.waitFor(() -> viewer.getString(R.string.ERR0004).equals(TestSupport.alertMessage()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();

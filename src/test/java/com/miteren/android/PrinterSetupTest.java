@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +17,9 @@ import android.widget.Spinner;
 import com.miteren.android.service.ResourceService;
 import com.miteren.stub.PrintServerStub;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -87,6 +90,10 @@ public class PrinterSetupTest {
         assertEquals(View.VISIBLE, passwordRow.getVisibility());
         options.findViewById(R.id.chkUserAuth).performClick();
         options.findViewById(R.id.chkCollate).performClick();
+        options.findViewById(R.id.btnSearchPrinter).performClick();
+        shadowOf(options).receiveResult(shadowOf(options).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("3", ((EditText) options.findViewById(R.id.txtCopies)).getText().toString());
+        assertEquals("alice", ((EditText) options.findViewById(R.id.txtUserName)).getText().toString());
         options.findViewById(R.id.btnConfirmOptions).performClick();
         assertTrue(options.isFinishing());
 
@@ -130,15 +137,32 @@ public class PrinterSetupTest {
         server = null;
         search.findViewById(R.id.btnSearch).performClick();
         TestSupport.waitFor(() -> search.getString(R.string.INF0012).equals(TestSupport.alertMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        try (ServerSocket listener = new ServerSocket(8111, 50, InetAddress.getByName("127.0.0.1"))) {
+            search.findViewById(R.id.btnSearch).performClick();
+            try (Socket probe = listener.accept()) {
+                probe.setSoTimeout(5000);
+                assertEquals("the scan closes its probe", -1, probe.getInputStream().read());
+            }
+            TestSupport.waitFor(() -> search.getString(R.string.INF0012).equals(TestSupport.alertMessage()));
+        }
     }
 
-    private static void addByHand(PrinterSearch search, String host, int port) {
+    private static AlertDialog addByHand(PrinterSearch search, String host, int port) {
         search.findViewById(R.id.btnManuallyAdd).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.targetHostName)).setText(host);
         ((EditText) dialog.findViewById(R.id.targetPort)).setText(String.valueOf(port));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** The server is asked on a worker thread; its answer shows as the next dialog. */
+    private static void addByHandAndWait(PrinterSearch search, String host, int port) throws Exception {
+        AlertDialog input = addByHand(search, host, port);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != input);
     }
 
     @Test
@@ -146,7 +170,7 @@ public class PrinterSetupTest {
         server = startServer(0, "Office", "Lab");
         PrinterSearch search = openPrinterSearch();
 
-        addByHand(search, "127.0.0.1", server.port());
+        addByHandAndWait(search, "127.0.0.1", server.port());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(Arrays.asList("Lab"), ResourceService.getInstance().printerDropdown);
         assertEquals("127.0.0.1:" + server.port(), ResourceService.getInstance().printerList.get(0).hostName);
@@ -155,12 +179,18 @@ public class PrinterSetupTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        addByHand(search, "127.0.0.1", closedPort);
+        addByHandAndWait(search, "127.0.0.1", closedPort);
         assertEquals(search.getString(R.string.info_hosterr), TestSupport.alertMessage());
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            addByHand(search, "127.0.0.1", silent.getLocalPort());
+            assertNull("the screen is not held while the server is silent", TestSupport.alertMessage());
+            TestSupport.waitFor(() -> search.getString(R.string.info_hosterr).equals(TestSupport.alertMessage()));
+        }
 
         PrintServerStub empty = startServer(0);
         try {
-            addByHand(search, "127.0.0.1", empty.port());
+            addByHandAndWait(search, "127.0.0.1", empty.port());
             assertEquals(search.getString(R.string.info_noprinter), TestSupport.alertMessage());
         } finally {
             empty.stop();

@@ -371,8 +371,7 @@ public class HttpService {
 		List<String> tmpIpList = new ArrayList<String>();
 		for(int i = 1; i < 255; i++){
 			String tmpIpAddress = ipAddress + String.valueOf(i);
-			try{
-				Socket tmpSocket = new Socket();
+			try(Socket tmpSocket = new Socket()){
 				tmpSocket.connect(new InetSocketAddress(tmpIpAddress, CommConstant.PRINTER_SCAN_PORT), 100);
 				tmpIpList.add(tmpIpAddress);
 			}catch(Exception e){

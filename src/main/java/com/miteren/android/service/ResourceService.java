@@ -164,9 +164,9 @@ public class ResourceService {
 	}
 
 	public void addPrinter(String host, String printerName){
-		// Duplicates are checked by the untrimmed name against trimmed dropdown entries, so " P1"
-		// is not treated as a duplicate of "P1".
-		if(!CommonUtil.isBlank(host) && !CommonUtil.isBlank(printerName) && !this.printerDropdown.contains(printerName)){
+		// Duplicates are checked by the trimmed name against trimmed dropdown entries, so " P1"
+		// is a duplicate of "P1".
+		if(!CommonUtil.isBlank(host) && !CommonUtil.isBlank(printerName) && !this.printerDropdown.contains(printerName.trim())){
 				Printer printerObj = new Printer();
 				printerObj.hostName = host.trim();
 				printerObj.printerName = printerName.trim();
@@ -203,11 +203,11 @@ public class ResourceService {
 			this.currentPrinter = null;
 		}
 		for(int i = 0; i < this.printerList.size(); i++){
-			// Matching here uses the untrimmed name and is case-sensitive, unlike the dropdown
-			// removal and the currentPrinter check above.
-			if(printerName.equals(this.printerList.get(i).printerName)){
-				// Removing by index while counting up skips the element that shifts into slot i.
-				this.printerList.remove(i);
+			// Matching here uses the trimmed name, as the dropdown removal does, and is
+			// case-sensitive, unlike the currentPrinter check above.
+			if(printerName.trim().equals(this.printerList.get(i).printerName)){
+				// Counting back after a removal checks the element that shifts into slot i.
+				this.printerList.remove(i--);
 			}
 		}
 	}
