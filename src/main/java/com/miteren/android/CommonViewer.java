@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.miteren.android.constant.CommConstant;
 import com.miteren.android.obj.Job;
 import com.miteren.android.obj.Printer;
 import com.miteren.android.service.HttpService;
@@ -752,10 +753,10 @@ public class CommonViewer extends Activity
                           ResourceService.getInstance().addHistoryCode(
                               ResourceService.getInstance().currentJob.releaseCode,
                               ResourceService.getInstance().currentJob.expireTime);
-                          SharedPreferences settings = getSharedPreferences("MiterenMobilePrint",
+                          SharedPreferences settings = getSharedPreferences(CommConstant.STORAGE_NAME,
                               Context.MODE_PRIVATE);
                           SharedPreferences.Editor editor = settings.edit();
-                          editor.putString("DEFAULT_HISTORYCODE",
+                          editor.putString(CommConstant.DEFAULT_HISTORYCODE,
                               ResourceService.getInstance().historyCodes);
                           editor.commit();
                           s += String.format(CommonViewer.this.getString(R.string.info_release_code_),

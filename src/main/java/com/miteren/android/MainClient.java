@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.miteren.android.constant.CommConstant;
 import com.miteren.android.service.ResourceService;
 import com.miteren.android.util.CommonUtil;
 
@@ -154,7 +155,7 @@ public class MainClient extends Activity implements View.OnClickListener {
         TextView tvLable = ((TextView) findViewById(R.id.currentVersion));
         String currentVersion = getString(R.string.currentVersion);
         currentVersion += " ";
-        currentVersion += "V2.1.13";
+        currentVersion += CommConstant.BS_PRODUCT_VERSION;
         tvLable.setText(currentVersion);
 
         // 初始化资源

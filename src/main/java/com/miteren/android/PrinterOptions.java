@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import com.miteren.android.constant.CommConstant;
 import com.miteren.android.service.ResourceService;
 
 /**
@@ -107,33 +108,33 @@ public class PrinterOptions extends Activity implements View.OnClickListener,
                 .toString();
 
         // Every field is written on each submit, so nulls set by onNothingSelected are stored too.
-        SharedPreferences ptr = getSharedPreferences("MiterenMobilePrint",
+        SharedPreferences ptr = getSharedPreferences(CommConstant.STORAGE_NAME,
                 MODE_PRIVATE);
         // 保存数据
         SharedPreferences.Editor editor = ptr.edit();
 
-        editor.putString("DEFAULT_COPY",
+        editor.putString(CommConstant.DEFAULT_COPY,
                 String.valueOf(ResourceService.getInstance().currentCopy));
-        editor.putString("DEFAULT_COLOR",
+        editor.putString(CommConstant.DEFAULT_COLOR,
                 ResourceService.getInstance().currentColor);
-        editor.putString("DEFAULT_DUPLEX",
+        editor.putString(CommConstant.DEFAULT_DUPLEX,
                 ResourceService.getInstance().currentDuplex);
-        editor.putString("DEFAULT_ORIENTATION",
+        editor.putString(CommConstant.DEFAULT_ORIENTATION,
                 ResourceService.getInstance().currentOrientation);
-        editor.putString("DEFAULT_PAPERSIZE",
+        editor.putString(CommConstant.DEFAULT_PAPERSIZE,
                 ResourceService.getInstance().currentPaperSize);
-        editor.putString("DEFAULT_PASSWORD",
+        editor.putString(CommConstant.DEFAULT_PASSWORD,
                 ResourceService.getInstance().password);
-        editor.putString("DEFAULT_PRINTER",
+        editor.putString(CommConstant.DEFAULT_PRINTER,
                 ResourceService.getInstance().currentPrinter);
-        editor.putString("DEFAULT_USERNAME",
+        editor.putString(CommConstant.DEFAULT_USERNAME,
                 ResourceService.getInstance().userName);
-        editor.putString("DEFAULT_PRINTERLIST",
+        editor.putString(CommConstant.DEFAULT_PRINTERLIST,
                 ResourceService.getInstance().getStrPrinterList());
-        editor.putString("USER_AUTH",
+        editor.putString(CommConstant.USER_AUTH,
                 ResourceService.getInstance().userAuth);
         
-        editor.putString("DEFAULT_COLLATE",
+        editor.putString(CommConstant.DEFAULT_COLLATE,
                 ResourceService.getInstance().currentCollate);
 
         // commit writes synchronously before finish in onClick returns.

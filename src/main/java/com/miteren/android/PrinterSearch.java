@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.miteren.android.adapt.PrinterListAdapt;
+import com.miteren.android.constant.CommConstant;
 import com.miteren.android.service.HttpService;
 import com.miteren.android.service.ResourceService;
 import com.miteren.android.util.CommonUtil;
@@ -168,8 +169,8 @@ public class PrinterSearch extends Activity implements View.OnClickListener, Ada
 						}
 						
 						if(htPort == 0) {
-							htPort = 8111;
-							portText = "8111";
+							htPort = CommConstant.PRINTER_SCAN_PORT;
+							portText = String.valueOf(htPort);
 						}
 						
 						final String hostName = htName + ":" + portText;

@@ -37,7 +37,7 @@ public class CommConstant {
 	public static final String DEFAULT_COLLATE = "DEFAULT_COLLATE";
 	
 	// Broadcast message
-	public static final String BROCADECAST_MESSAGE = "Miteren Mobile Printer";
+	public static final String BROADCAST_MESSAGE = "Miteren Mobile Printer";
 	
 	// USER_AUTH
 	public static final String USER_AUTH = "USER_AUTH";

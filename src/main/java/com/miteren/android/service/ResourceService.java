@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.miteren.android.R;
+import com.miteren.android.constant.CommConstant;
 import com.miteren.android.obj.Job;
 import com.miteren.android.obj.Printer;
 import com.miteren.android.util.CommonUtil;
@@ -323,24 +324,24 @@ public class ResourceService {
 	}
 	
 	public void initialResource(Context context,  int width, int height){
-		SharedPreferences savedPreferences = context.getSharedPreferences("MiterenMobilePrint", Context.MODE_PRIVATE);
+		SharedPreferences savedPreferences = context.getSharedPreferences(CommConstant.STORAGE_NAME, Context.MODE_PRIVATE);
 		// A stored copy count that is not an integer throws NumberFormatException here, before any
 		// other setting is loaded.
-		this.currentCopy = Integer.parseInt(savedPreferences.getString("DEFAULT_COPY", "1"));
-		this.currentColor = savedPreferences.getString("DEFAULT_COLOR", context.getString(R.string.attColor));
-		this.currentDuplex = savedPreferences.getString("DEFAULT_DUPLEX", context.getString(R.string.attNoDuplex));
-		this.currentOrientation = savedPreferences.getString("DEFAULT_ORIENTATION", context.getString(R.string.attPortrait));
-		this.currentPaperSize = savedPreferences.getString("DEFAULT_PAPERSIZE", context.getString(R.string.attA4));
-		this.currentPrinter = savedPreferences.getString("DEFAULT_PRINTER", "");
-		this.userAuth = savedPreferences.getString("USER_AUTH", "YES");
-		this.userName = savedPreferences.getString("DEFAULT_USERNAME", "");
-		this.password = savedPreferences.getString("DEFAULT_PASSWORD", "");
-		this.currentCollate = savedPreferences.getString("DEFAULT_COLLATE", "0");
-		String strPrinterList = savedPreferences.getString("DEFAULT_PRINTERLIST", "");
+		this.currentCopy = Integer.parseInt(savedPreferences.getString(CommConstant.DEFAULT_COPY, "1"));
+		this.currentColor = savedPreferences.getString(CommConstant.DEFAULT_COLOR, context.getString(R.string.attColor));
+		this.currentDuplex = savedPreferences.getString(CommConstant.DEFAULT_DUPLEX, context.getString(R.string.attNoDuplex));
+		this.currentOrientation = savedPreferences.getString(CommConstant.DEFAULT_ORIENTATION, context.getString(R.string.attPortrait));
+		this.currentPaperSize = savedPreferences.getString(CommConstant.DEFAULT_PAPERSIZE, context.getString(R.string.attA4));
+		this.currentPrinter = savedPreferences.getString(CommConstant.DEFAULT_PRINTER, "");
+		this.userAuth = savedPreferences.getString(CommConstant.USER_AUTH, "YES");
+		this.userName = savedPreferences.getString(CommConstant.DEFAULT_USERNAME, "");
+		this.password = savedPreferences.getString(CommConstant.DEFAULT_PASSWORD, "");
+		this.currentCollate = savedPreferences.getString(CommConstant.DEFAULT_COLLATE, "0");
+		String strPrinterList = savedPreferences.getString(CommConstant.DEFAULT_PRINTERLIST, "");
 		// Printers are appended to the existing lists, so calling this twice relies on
 		// addPrinter's name check to avoid duplicates.
 		assemblyPrinterList(strPrinterList);
-		this.historyCodes = savedPreferences.getString("DEFAULT_HISTORYCODE", "");
+		this.historyCodes = savedPreferences.getString(CommConstant.DEFAULT_HISTORYCODE, "");
 		this.screenWidth = width;
 		this.screenHeight = height;
 		// Set last, so it is true only after every setting above loaded without throwing.
