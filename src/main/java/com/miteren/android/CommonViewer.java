@@ -731,7 +731,7 @@ public class CommonViewer extends Activity
                 // The order in this array is the reverse of the order in which the delays are
                 // used; reordering it changes the polling schedule.
                 long delays[] = { 10, 5, 3 };
-                String s = "";
+                String message = "";
                 String result = "";
                 // Poll the print notification, waiting 3, 5 and then 10 seconds
                 for (int i = delays.length - 1; i >= 0; i--) {
@@ -743,7 +743,7 @@ public class CommonViewer extends Activity
                         ResourceService.getInstance().currentJob);
                     System.out.print(result);
                     if (CommonUtil.getResultTag(result, "result").compareTo("0000") == 0) {
-                      s = CommonUtil.getResultTag(result, "comment");
+                      message = CommonUtil.getResultTag(result, "comment");
                       // History codes are saved only when final_result is present and not "0", and
                       // only when user authentication is off. The list is then written to the
                       // "DEFAULT_HISTORYCODE" preference under the "MiterenMobilePrint" file.
@@ -759,9 +759,9 @@ public class CommonViewer extends Activity
                           editor.putString(CommConstant.DEFAULT_HISTORYCODE,
                               ResourceService.getInstance().historyCodes);
                           editor.commit();
-                          s += String.format(CommonViewer.this.getString(R.string.info_release_code_),
+                          message += String.format(CommonViewer.this.getString(R.string.info_release_code_),
                               ResourceService.getInstance().currentJob.releaseCode);
-                          s += String.format(CommonViewer.this.getString(R.string.info_expire_time_),
+                          message += String.format(CommonViewer.this.getString(R.string.info_expire_time_),
                               ResourceService.getInstance().currentJob.expireTime);
                         }
                       }
@@ -774,12 +774,12 @@ public class CommonViewer extends Activity
                 pBar.cancel();
 
                 // Set the message
-                if (s.compareTo("") == 0) {
-                  s = CommonViewer.this.getString(R.string.info_timeout);
+                if (message.compareTo("") == 0) {
+                  message = CommonViewer.this.getString(R.string.info_timeout);
                 }
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(CommonViewer.this);
-                builder.setTitle(CommonViewer.this.getString(R.string.dialogInfo)).setMessage(s).setCancelable(
+                builder.setTitle(CommonViewer.this.getString(R.string.dialogInfo)).setMessage(message).setCancelable(
                     false).setPositiveButton(R.string.btnConfirm,
                     new DialogInterface.OnClickListener()
                     {

@@ -40,7 +40,7 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
      * Returns 0 for a directory, 1..8 for the known extensions (each pair of old/new Office
      * formats gets adjacent codes), and -1 for anything else, which fillFiles drops.
      */
-    private int Invalid(File f) {
+    private int getFileType(File f) {
         int result = -1;
 
         if (f.isDirectory()) {
@@ -86,7 +86,7 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
         // previous one.
         list = new ArrayList<File>();
         for (File file : files) {
-            if (Invalid(file) == 0) {
+            if (getFileType(file) == 0) {
                 list.add(file);
                 lstInstantItem = new HashMap<String, Object>();
                 // Codes 1 and 2 share icons[1], 3 and 4 share icons[2], 5 and 6 share icons[3]; 7
@@ -96,7 +96,7 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
                 data.add(lstInstantItem);
             }
 
-            if (Invalid(file) == 1) {
+            if (getFileType(file) == 1) {
                 list.add(file);
                 lstInstantItem = new HashMap<String, Object>();
                 lstInstantItem.put("picture", icons[1]);
@@ -104,7 +104,7 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
                 data.add(lstInstantItem);
             }
 
-            if (Invalid(file) == 2) {
+            if (getFileType(file) == 2) {
                 list.add(file);
                 lstInstantItem = new HashMap<String, Object>();
                 lstInstantItem.put("picture", icons[1]);
@@ -112,7 +112,7 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
                 data.add(lstInstantItem);
             }
 
-            if (Invalid(file) == 3) {
+            if (getFileType(file) == 3) {
                 list.add(file);
                 lstInstantItem = new HashMap<String, Object>();
                 lstInstantItem.put("picture", icons[2]);
@@ -120,7 +120,7 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
                 data.add(lstInstantItem);
             }
 
-            if (Invalid(file) == 4) {
+            if (getFileType(file) == 4) {
                 list.add(file);
                 lstInstantItem = new HashMap<String, Object>();
                 lstInstantItem.put("picture", icons[2]);
@@ -128,7 +128,7 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
                 data.add(lstInstantItem);
             }
 
-            if (Invalid(file) == 5) {
+            if (getFileType(file) == 5) {
                 list.add(file);
                 lstInstantItem = new HashMap<String, Object>();
                 lstInstantItem.put("picture", icons[3]);
@@ -136,7 +136,7 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
                 data.add(lstInstantItem);
             }
 
-            if (Invalid(file) == 6) {
+            if (getFileType(file) == 6) {
                 list.add(file);
                 lstInstantItem = new HashMap<String, Object>();
                 lstInstantItem.put("picture", icons[3]);
@@ -144,7 +144,7 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
                 data.add(lstInstantItem);
             }
 
-            if (Invalid(file) == 7) {
+            if (getFileType(file) == 7) {
                 list.add(file);
                 lstInstantItem = new HashMap<String, Object>();
                 lstInstantItem.put("picture", icons[4]);
@@ -152,7 +152,7 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
                 data.add(lstInstantItem);
             }
 
-            if (Invalid(file) == 8) {
+            if (getFileType(file) == 8) {
                 list.add(file);
                 lstInstantItem = new HashMap<String, Object>();
                 lstInstantItem.put("picture", icons[5]);
@@ -221,9 +221,9 @@ public class FileSearch extends Activity implements AdapterView.OnItemClickListe
         // Case-insensitive by name, so "b.txt" sorts before "C.pdf"; directories and files are
         // interleaved rather than grouped.
         Arrays.sort(files, new Comparator<File>() {
-            public int compare(File arg0, File arg1) {
-                return arg0.getName().toLowerCase()
-                        .compareTo(arg1.getName().toLowerCase());
+            public int compare(File file1, File file2) {
+                return file1.getName().toLowerCase()
+                        .compareTo(file2.getName().toLowerCase());
             }
         });
     }

@@ -144,19 +144,19 @@ public class MainClient extends Activity implements View.OnClickListener {
         Button btnTextPrint = (Button) findViewById(R.id.btnTextPrint);
         btnTextPrint.setOnClickListener(this);
 
-        Button btnPrinterSeet = (Button) findViewById(R.id.btnConfiguration);
-        btnPrinterSeet.setOnClickListener(this);
+        Button btnConfiguration = (Button) findViewById(R.id.btnConfiguration);
+        btnConfiguration.setOnClickListener(this);
 
         // 历史记录按钮
         Button btnShowHistoryCode = (Button) findViewById(R.id.btnShowHistoryCode);
         btnShowHistoryCode.setOnClickListener(this);
 
         // 版本号显示
-        TextView tvLable = ((TextView) findViewById(R.id.currentVersion));
+        TextView tvLabel = ((TextView) findViewById(R.id.currentVersion));
         String currentVersion = getString(R.string.currentVersion);
         currentVersion += " ";
         currentVersion += CommConstant.BS_PRODUCT_VERSION;
-        tvLable.setText(currentVersion);
+        tvLabel.setText(currentVersion);
 
         // 初始化资源
         initialResource();

@@ -108,10 +108,10 @@ public class PrinterOptions extends Activity implements View.OnClickListener,
                 .toString();
 
         // Every field is written on each submit, so nulls set by onNothingSelected are stored too.
-        SharedPreferences ptr = getSharedPreferences(CommConstant.STORAGE_NAME,
+        SharedPreferences settings = getSharedPreferences(CommConstant.STORAGE_NAME,
                 MODE_PRIVATE);
         // 保存数据
-        SharedPreferences.Editor editor = ptr.edit();
+        SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(CommConstant.DEFAULT_COPY,
                 String.valueOf(ResourceService.getInstance().currentCopy));

@@ -39,7 +39,7 @@ public class PrinterSearch extends Activity implements View.OnClickListener, Ada
 	/** 消息发送用 */
 	private Handler messageHandler;
 	/** 保存当前被选中的打印机名称 */
-	private String selectPrinter;
+	private String selectedPrinter;
 	
 	private void drawPrinterList() {
 		ListView listPrinter = (ListView) findViewById(R.id.listPrinter);
@@ -81,10 +81,10 @@ public class PrinterSearch extends Activity implements View.OnClickListener, Ada
 					InetAddress inetAddress = InetAddress.getByAddress(address);
 					
 					/* 获取IP的网段信息 */
-					String ipheads = CommonUtil.fetchIPAddressHeader(inetAddress.toString());
+					String ipHeader = CommonUtil.fetchIPAddressHeader(inetAddress.toString());
 					
 					/* 检索打印机 */
-					HttpService.getInstance().scanPrinterList(ipheads);
+					HttpService.getInstance().scanPrinterList(ipHeader);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -150,37 +150,37 @@ public class PrinterSearch extends Activity implements View.OnClickListener, Ada
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					final String htName = ((EditText)layout.findViewById(R.id.targetHostName)).getText().toString();
+					final String host = ((EditText)layout.findViewById(R.id.targetHostName)).getText().toString();
 					String portText = ((EditText)layout.findViewById(R.id.targetPort)).getText().toString();
 					dialog.dismiss();
 					
 					// An empty host name closes the dialog without doing anything.
-					if (htName.compareTo("") != 0) {
+					if (host.compareTo("") != 0) {
 						final List<String> printerList = new ArrayList<String>();
 						
 						// A blank, non-numeric or zero port falls back to 8111, and portText is
 						// rewritten too so the stored "host:port" key matches the port actually
 						// used.
-						int htPort = 0;
+						int port = 0;
 						try {
-							htPort = Integer.parseInt(portText);
+							port = Integer.parseInt(portText);
 						} catch (Exception e) {
 							// ignore
 						}
 						
-						if(htPort == 0) {
-							htPort = CommConstant.PRINTER_SCAN_PORT;
-							portText = String.valueOf(htPort);
+						if(port == 0) {
+							port = CommConstant.PRINTER_SCAN_PORT;
+							portText = String.valueOf(port);
 						}
 						
-						final String hostName = htName + ":" + portText;
+						final String hostName = host + ":" + portText;
 						
-						final int serverPort = htPort;
+						final int serverPort = port;
 						new Thread() {
 							@Override
 							public void run() {
 								/* 获取服务器所挂载的打印机 */
-								final int errorCode = HttpService.getInstance().fetchServerPrinter(htName, serverPort, printerList);
+								final int errorCode = HttpService.getInstance().fetchServerPrinter(host, serverPort, printerList);
 						
 								// Asked on this worker thread, the answer is shown on the UI thread
 								runOnUiThread(new Runnable() {
@@ -252,21 +252,21 @@ public class PrinterSearch extends Activity implements View.OnClickListener, Ada
 			break;
 		case R.id.btnManuallySelect:
 			/* 选择 */
-			if (selectPrinter != null && selectPrinter.length() > 0) {
+			if (selectedPrinter != null && selectedPrinter.length() > 0) {
 				// Only a non-empty selection is committed; otherwise the button does nothing and
 				// the screen stays open.
-				ResourceService.getInstance().currentPrinter = selectPrinter;
+				ResourceService.getInstance().currentPrinter = selectedPrinter;
 				this.finish();
 			}
 			break;
 		case R.id.btnManuallyRemove:
 			/* 在存储的打印机列表中移除当前选中的打印机 */
-	    	ResourceService.getInstance().removePrinter(selectPrinter);
+	    	ResourceService.getInstance().removePrinter(selectedPrinter);
 	    	ResourceService.getInstance().removePrinterSelect();
 	    	Message message = Message.obtain();
 			message.arg1 = 0;
 			messageHandler.sendMessage(message);
-			selectPrinter = null;
+			selectedPrinter = null;
 			break;
 		default:
 			break;
@@ -348,6 +348,6 @@ public class PrinterSearch extends Activity implements View.OnClickListener, Ada
 		ResourceService.getInstance().selectPrinter(position);
 		
 		PrinterListAdapt.PrinterListItem item_view = (PrinterListAdapt.PrinterListItem) view.getTag();
-		selectPrinter = item_view.printerName.getText().toString().trim();
+		selectedPrinter = item_view.printerName.getText().toString().trim();
 	}
 }

@@ -160,10 +160,10 @@ public class HttpService {
         DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
         String result = "";
         // Host Name
-        WifiManager tempMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE); 
-        WifiInfo tempWiInfo = tempMgr.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE); 
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         try {
-        	int address = tempWiInfo.getIpAddress();
+        	int address = wifiInfo.getIpAddress();
         	String hostName = "";
 			try {
 				hostName = InetAddress.getByAddress( 
@@ -336,19 +336,19 @@ public class HttpService {
 					// <printer>
 					Element printerElement = (Element) printerNodes.item(i);
 					NodeList nodeData = printerElement.getChildNodes();
-					String lastName = "";
+					String printerName = "";
 					for (int j = 0; j < nodeData.getLength(); j++) {
 						Node node = nodeData.item(j);
 	   					if (node.getNodeType() == Node.ELEMENT_NODE) {
 	   						if("printer_name".equalsIgnoreCase(node.getNodeName())){
-	   							lastName = node.getFirstChild().getNodeValue();
+	   							printerName = node.getFirstChild().getNodeValue();
 	   						}
 	   						if("site_id".equalsIgnoreCase(node.getNodeName())){
 
 	   						}
 	   					}   				
 	   				}
-					lst.add(CommonUtil.decodeBase64(lastName));
+					lst.add(CommonUtil.decodeBase64(printerName));
 				} catch (Exception e) {
 
 				}

@@ -248,8 +248,8 @@ public class ResourceService {
 		
 	}
 
-	public void selectResultItem(int index, boolean anab){
-			this.searchResultList.get(index).isSelected = anab;
+	public void selectResultItem(int index, boolean selected){
+			this.searchResultList.get(index).isSelected = selected;
 	}
 
 	public void selectAllResultItem(){
@@ -293,8 +293,8 @@ public class ResourceService {
 		        	 // A failure in one printer element is swallowed so the remaining printers are
 		        	 // still read.
 		        	 try{
-		        		 Element prinetrElement = (Element) printerList.item(i);
-		        		 NodeList itemDetailList = prinetrElement.getChildNodes();
+		        		 Element printerElement = (Element) printerList.item(i);
+		        		 NodeList itemDetailList = printerElement.getChildNodes();
 		        		 
 		        		 String printerName = "";
 		        		 for(int j = 0; j < itemDetailList.getLength(); j++){
@@ -359,11 +359,11 @@ public class ResourceService {
 		}
 	}
 	
-	public void addHistoryCode(String hostName, String jobCode){
+	public void addHistoryCode(String releaseCode, String expireTime){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String strCurrentJob = hostName + ";" + jobCode + ";" + sdf.format(new Date());
-		// History is newest-first; each entry is "host;jobCode;yyyy-MM-dd HH:mm:ss" and entries
-		// are joined by "|".
+		String strCurrentJob = releaseCode + ";" + expireTime + ";" + sdf.format(new Date());
+		// History is newest-first; each entry is "releaseCode;expireTime;yyyy-MM-dd HH:mm:ss" and
+		// entries are joined by "|".
 		if(this.historyCodes.compareTo("") == 0){
 			this.historyCodes = strCurrentJob ;
 		}else{
