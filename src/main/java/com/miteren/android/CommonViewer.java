@@ -60,7 +60,7 @@ public class CommonViewer extends Activity
     ((Button) this.findViewById(R.id.btnCommonPrinting)).setOnClickListener(this);
 
     Spinner dropdown = (Spinner) this.findViewById(R.id.commonDropdownPrinters);
-    ArrayAdapter<String> adapter = new ArrayAdapter(this, R.layout.custom_spinner,
+    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.custom_spinner,
         ResourceService.getInstance().printerDropdown);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     dropdown.setAdapter(adapter);
@@ -76,7 +76,6 @@ public class CommonViewer extends Activity
     ImageView image = (ImageView) this.findViewById(R.id.commonPreview);
     image.setLongClickable(true);
     image.setOnTouchListener(this);
-    image.setLongClickable(true);
 
     handler = new MessageHandler();
 
@@ -121,9 +120,7 @@ public class CommonViewer extends Activity
     if (!ResourceService.getInstance().isInitialed) {
       DisplayMetrics dm = new DisplayMetrics();
       this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-      int screenWidth = dm.widthPixels;
-      int screenHeight = dm.heightPixels;
-      ResourceService.getInstance().initialResource(this, screenWidth, screenHeight);
+      ResourceService.getInstance().initialResource(this, dm.widthPixels, dm.heightPixels);
     }
   }
 

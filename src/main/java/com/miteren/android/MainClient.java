@@ -28,10 +28,8 @@ public class MainClient extends Activity implements View.OnClickListener {
         if (!ResourceService.getInstance().isInitialed) {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            int screenWidth = dm.widthPixels; // 获取屏幕分辨率宽度
-            int screenHeight = dm.heightPixels;
 
-            ResourceService.getInstance().initialResource(this, screenWidth, screenHeight);
+            ResourceService.getInstance().initialResource(this, dm.widthPixels, dm.heightPixels);
         }
 
     }

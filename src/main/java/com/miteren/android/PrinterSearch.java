@@ -187,7 +187,7 @@ public class PrinterSearch extends Activity implements View.OnClickListener, Ada
 									@Override
 									public void run() {
 										if(errorCode == 0) {
-											final CharSequence[] items = (CharSequence[])printerList.toArray(new CharSequence[printerList.size()]);
+											final CharSequence[] items = printerList.toArray(new CharSequence[printerList.size()]);
 							
 											/* 弹出打印机列表提示信息 */
 											new AlertDialog.Builder(PrinterSearch.this)

@@ -66,8 +66,7 @@ public class HttpService {
 	 * @param job
 	 * @return
 	 */
-	public Boolean checkServerFirst(Context context, Printer printer, Job job, StringBuffer error){
-		Boolean result = false;
+	public boolean checkServerFirst(Context context, Printer printer, Job job, StringBuffer error){
 		BasicHttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);
         HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
@@ -81,7 +80,7 @@ public class HttpService {
 				String limitSize = CommonUtil.getResultTag(response, "web_upload_limit_size");
 				if(job.getInStream().available() > (1024 * 1024) * Integer.parseInt(limitSize)){
 					error.append(String.format(context.getString(R.string.ERR0008), limitSize));
-					return result;
+					return false;
 				}
 				return true;
 			}else{
@@ -93,7 +92,7 @@ public class HttpService {
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
-		return result;
+		return false;
 	}
 	
 	/**
@@ -120,8 +119,7 @@ public class HttpService {
 			String pagecount = response.getFirstHeader("PageCount").getValue();
 			ResourceService.getInstance().setPageCount(pagecount);
 			if ("0".equals(pagecount)){
-				String tmpStr = EntityUtils.toString(response.getEntity());
-				String msg = CommonUtil.fetchResultMsg(context, tmpStr);
+				String msg = CommonUtil.fetchResultMsg(context, EntityUtils.toString(response.getEntity()));
 				if(!CommonUtil.isBlank(msg)){
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle(context.getString(R.string.dialogInfo))
@@ -393,7 +391,7 @@ public class HttpService {
 	public String getPrintNotify(Context context, Printer printer, Job job){
 		BasicHttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);
-        HttpConnectionParams.setSoTimeout(httpParams, 10 * 3 * 1000);
+        HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
         DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
         try {
         	String url = printer.getNotifyUrl() + "?job_id=" + job.getJobId();
@@ -421,7 +419,7 @@ public class HttpService {
 	public String login(Context context, Printer printer, String userName, String password){
 		BasicHttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);
-        HttpConnectionParams.setSoTimeout(httpParams, 10 * 3 * 1000);
+        HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
         DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
         try {
         	String url = printer.getLoginUrl() + "?user_name=" + URLEncoder.encode(userName);
@@ -445,7 +443,6 @@ public class HttpService {
 	 * @param port
 	 */
 	private boolean fetchPrinterList(String ipAddress, int port){
-		boolean result = true;
 		// Http connection
 		String url = "http://" + ipAddress + ":" + port + "/mobileproxy/printers";
         BasicHttpParams httpParams = new BasicHttpParams();
@@ -463,6 +460,6 @@ public class HttpService {
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
-		return result;
+		return true;
 	}
 }
